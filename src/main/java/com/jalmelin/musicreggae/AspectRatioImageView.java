@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x1 turns on width fitting and bit 0x2 turns on height fitting, so a value of 3
         // turns on both.
         fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;

@@ -967,6 +967,8 @@ class AudioCacheService extends Service implements AudioCacheApi
 
         cacheBroadcaster = LocalBroadcastManager.getInstance( this );
 
+        ConnectivityChecker.init( this );
+
         notificationManager = (NotificationManager)
             getSystemService( Context.NOTIFICATION_SERVICE );
 
@@ -1137,7 +1139,12 @@ class AudioCacheService extends Service implements AudioCacheApi
         final String action = intent.getAction( );
 
         if( action.equals( "com.jalmelin.musicreggae.AudioCache.action.START" ) ) {
+            String fileName = intent.getStringExtra(
+                "com.jalmelin.musicreggae.extra.FILENAME" );
 
+            if( fileName != null && fileName.length( ) > 0 ) {
+                switchCache( fileName, false );
+            }
         }
         else
         if( action.equals( "com.jalmelin.musicreggae.AudioCache.action.SAVE_CACHE" ) ) {
@@ -1170,10 +1177,24 @@ class AudioCacheService extends Service implements AudioCacheApi
                 fileName = currentFileName;
             }
 
-            startLoader( fileName );
+            // A load that arrives while a save runs waits for the saver's result.
+            if( savingFileName != null && savingFileName.length( ) > 0 ) {
+                queuedFileName = fileName;
+            }
+            else {
+                startLoader( fileName );
+            }
         }
         else
         if( action.equals( "com.jalmelin.musicreggae.AudioCache.action.SET_ITEM" ) ) {
+            String status = intent.getStringExtra(
+                "com.jalmelin.musicreggae.extra.STATUS" );
+
+            if( status != null ) {
+                setItemStatus( intent.getStringExtra(
+                                   "com.jalmelin.musicreggae.extra.FROM_URI" ),
+                               CacheItem.CacheStatus.valueOf( status ) );
+            }
         }
         else
         if( action.equals( "com.jalmelin.musicreggae.AudioCache.action.DOWNLOAD" ) ) {
@@ -1397,19 +1418,6 @@ class AudioCacheService extends Service implements AudioCacheApi
         // success without counting it again or starting a second FileDownloader.
         if( isPending( uri ) ) return true;
 
-        final Notification notify = buildNotification( )
-            .setContentText( "" )
-            .build( );
-
-        // The count rises before the null and empty-uri checks below, so every call that gets past
-        // the isPending test adds one foreground user. It drops again only when a terminal
-        // broadcast arrives for a uri held in downloadingUris.
-        activeDownloadCount++;
-
-        // Foreground is entered before the checks below, so every path that counted a download
-        // also shows the notification.
-        startForeground( R.id.audio_download_notification, notify );
-
         if( cacheMap == null ) return false;
 
         if( uri == null || uri.length( ) <= 0 ) return false;
@@ -1479,6 +1487,16 @@ class AudioCacheService extends Service implements AudioCacheApi
 
             intent.putStringArrayListExtra(
                 "com.jalmelin.musicreggae.extra.UNACCEPTABLE_MIME_TYPES", types );
+
+            final Notification notify = buildNotification( )
+                .setContentText( "" )
+                .build( );
+
+            // Only a request that starts a FileDownloader adds a foreground user. It drops again
+            // when a terminal broadcast arrives for a uri held in downloadingUris.
+            activeDownloadCount++;
+
+            startForeground( R.id.audio_download_notification, notify );
 
             startService( intent );
 
