@@ -288,7 +288,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError((String)null, current.id);
-                expanded = null;
+                return;
             } else if (current != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {

@@ -58,7 +58,8 @@ public class Start {
     static void reset() {
         services.clear();
         Audio558712_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.registerMap(Audio558712.AUDIO_CACHE_FILE, null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Starts Audio558712 as the launcher does, and lets it bind AudioCacheService. */
@@ -82,6 +83,11 @@ public class Start {
         return type.cast(service);
     }
 
+    /** The looper of an IntentService's worker thread. */
+    static Looper worker(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
     /** Runs each service that the app started, until none is left to run. */
     static void run() {
         Application app = RuntimeEnvironment.getApplication();
@@ -103,8 +109,7 @@ public class Start {
             }
             for (Service service : new ArrayList<>(services.values())) {
                 if (service instanceof IntentService) {
-                    Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(worker).idle();
+                    shadowOf(Start.worker(service)).idle();
                     services.remove(service.getClass());
                     service.onDestroy();
                 }
