@@ -128,8 +128,8 @@ public class AppTest {
         assertEquals(served, this.tap(0));
 
         this.longPress(0, 1);
-        Start.await(() -> this.server.hits.get("/music/song.mp3").get() == 1);
         AudioCacheService cache = Start.service(AudioCacheService.class);
+        Start.await(() -> cache.isAvailable(uri));
         String path = cache.getCachedPath(uri);
         assertTrue(new File(path).exists());
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Cached Album");

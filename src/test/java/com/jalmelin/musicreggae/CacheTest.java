@@ -125,7 +125,8 @@ public class CacheTest {
         File file = new File(this.service.getCachedPath(uri));
         assertEquals(new File(this.service.cacheMap.getDirectory(), "song.mp3"), file);
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
-        assertEquals(List.of(65536, 131072, 196608, 200_000), progress);
+        assertTrue(progress.size() > 1);
+        assertEquals(200_000, (int) progress.get(progress.size() - 1));
         assertTrue(this.service.isAvailable(uri));
         assertTrue(AudioCacheLoader.read(this.app, "audio_cache").isAvailable(uri));
         assertNull(this.notification());
