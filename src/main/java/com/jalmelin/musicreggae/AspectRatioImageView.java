@@ -52,8 +52,9 @@ public class AspectRatioImageView extends ImageView {
         int vertPadding = getPaddingTop() + getPaddingBottom();
 
         // These bounds exclude padding, and padding is added back once the image size is known.
-        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
-        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vertPadding;
+        // A side whose spec is unspecified has no bound.
+        double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - horizPadding;
+        double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - vertPadding;
 
         // The ancestor bound applies only when an id is set and at least one ratio differs from
         // 1.0. With both ratios at 1.0 the ancestor is never looked up.
@@ -120,6 +121,9 @@ public class AspectRatioImageView extends ImageView {
                     // 200x100 drawable with bounds of 300x300 gives factors 1.5 and 3.0, so 1.5 is
                     // used, giving 300x150.
                     double factor = Math.min(widthFactor, heightFactor);
+                    // With neither side bounded the drawable keeps its own size.
+                    if (Double.isInfinite(factor))
+                        factor = 1.0;
 
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
@@ -141,6 +145,8 @@ public class AspectRatioImageView extends ImageView {
                 // a drawable with no intrinsic width falls back to default measuring.
                 if (w > 0) {
                     double factor = maxWidth / w;
+                    if (Double.isInfinite(factor))
+                        factor = 1.0;
                     int height = (int)(h * factor + 0.5) + vertPadding;
 
                     super.onMeasure(
@@ -158,6 +164,8 @@ public class AspectRatioImageView extends ImageView {
                 // a drawable with no intrinsic height falls back to default measuring.
                 if (h > 0) {
                     double factor = maxHeight / h;
+                    if (Double.isInfinite(factor))
+                        factor = 1.0;
                     int width = (int)(w * factor + 0.5) + horizPadding;
 
                     super.onMeasure(

@@ -135,8 +135,12 @@ extends IntentService {
                 finally {
                     // An exception from flush or close also reaches the outer catch.
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        }
+                        finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -321,7 +325,7 @@ extends IntentService {
             }
             if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(current);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.jalmelin.musicreggae.Audio558712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

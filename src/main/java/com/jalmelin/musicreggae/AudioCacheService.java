@@ -251,7 +251,9 @@ class AudioCacheService extends Service implements AudioCacheApi
                 // broadcast from an earlier save cannot clear savingFileName.
                 if( cacheName != null &&
                     cacheName.equals( savingFileName ) ) {
-                    lastSaveTime = System.currentTimeMillis( );
+                    // The save covers the changes made before it started, so later ones stay
+                    // due.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved( cacheName );
 
@@ -339,7 +341,8 @@ class AudioCacheService extends Service implements AudioCacheApi
                     }
                     else {
                         // A plain load is applied only if its file is still the current cache. A
-                        // load for a name the user has since moved away from is dropped.
+                        // load for a name the user has since moved away from is dropped, and only
+                        // frees its load slot.
                         if( cacheName.equals( currentFileName ) ) {
                             // deleteOld is true, so entries of the map in memory are merged into
                             // the one just loaded rather than lost.
@@ -351,6 +354,9 @@ class AudioCacheService extends Service implements AudioCacheApi
 
                             broadcastLoaded( cacheName );
 
+                            loadingFileName = "";
+                        }
+                        else if( cacheName.equals( loadingFileName ) ) {
                             loadingFileName = "";
                         }
                     }
@@ -609,6 +615,7 @@ class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastUsedTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -639,6 +646,7 @@ class AudioCacheService extends Service implements AudioCacheApi
                 "com.jalmelin.musicreggae.extra.FILENAME", fileName );
 
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis( );
 
             ContextCompat.startForegroundService( this, intent );
         }
@@ -708,8 +716,8 @@ class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * True when the map has changed since the last completed save. lastUsedTime moves on every
-     * status change, and lastSaveTime only when the saver reports SAVED.
+     * True when the map has changed since the last completed save started. lastUsedTime moves on
+     * every status change, and lastSaveTime only when the saver reports SAVED.
      */
     private
     boolean isSaveDue( )

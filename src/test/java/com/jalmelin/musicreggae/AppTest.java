@@ -183,5 +183,7 @@ public class AppTest {
         }
         assertEquals(533, cover.getMeasuredWidth());
         assertEquals(300, cover.getMeasuredHeight());
+        root.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, cover.getMeasuredHeight());
     }
 }

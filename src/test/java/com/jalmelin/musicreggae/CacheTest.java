@@ -221,4 +221,15 @@ public class CacheTest {
         Start.run();
         assertEquals("[SAVED, LOADED]", this.taken());
     }
+
+    @Test
+    public void aLoadOfAnotherCacheCanRunAgain() throws Exception {
+        AudioCacheSaver.write(this.app, "other_cache", new AudioCacheMap(null));
+        this.start();
+        for (int i = 0; i < 2; ++i) {
+            this.service.onStartCommand(new Intent(ACTION + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other_cache"), 0, 1);
+            assertEquals(1, shadowOf(this.app).getAllStartedServices().size());
+            Start.run();
+        }
+    }
 }

@@ -98,7 +98,7 @@ public class PlaylistTest {
         this.handle(expand);
         Playlist expanded = Audio558712_PlaylistManager.getCurrentPlaylist();
         assertEquals("id|name|0|false|false|https://example.com/music/roots-rock.mp3,Roots Rock,A roots reggae track,audio|https://example.com/music/dub-session.mp3,Dub Session,A dub track,audio|https://example.com/radio/reggae-stream,Reggae Radio,A Shoutcast reggae stream,shoutcast", PlaylistTest.describe(expanded));
-        assertSame(expanded.tracks, AudioService.playlist.tracks);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
