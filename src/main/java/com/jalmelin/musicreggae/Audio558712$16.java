@@ -12,7 +12,7 @@ implements MetadataFetcher.Listener {
 
     @Override
     public final void onMetadata(Metadata metadata) {
-        Audio558712.access$3300(this.this$0, this.val$item, metadata);
+        Audio558712.showShoutcastInfo(this.this$0, this.val$item, metadata);
     }
 
     @Override

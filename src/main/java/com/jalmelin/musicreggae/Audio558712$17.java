@@ -14,7 +14,7 @@ implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio558712.access$5300(this.this$0);
+        Audio558712.clearTrackInfoItem(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         // When no track info arrives, artist, album and year are blanked rather than left from an
         // earlier track.
@@ -30,9 +30,9 @@ implements TrackInfoCallback {
         // The shoutcast field is cleared on every path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio558712.access$5100(this.this$0);
+        Audio558712.buildTrackInfoMessage(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio558712.access$5500(this.this$0);
+        Audio558712.clearTrackInfoTask(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -77,43 +77,43 @@ extends ListActivity {
      * Fills the track info fields for a Shoutcast track from its stream's metadata, then shows
      * dialog 2.
      */
-    static void access$3300(Audio558712 audio558712, AudioItem item, Metadata metadata) {
-        audio558712.removeDialog(3);
-        Audio558712.access$5300(audio558712);
-        audio558712.trackInfoTitle = item.title;
-        audio558712.trackInfoArtist = "";
-        audio558712.trackInfoAlbum = "";
-        audio558712.trackInfoYear = "";
+    static void showShoutcastInfo(Audio558712 activity, AudioItem item, Metadata metadata) {
+        activity.removeDialog(3);
+        Audio558712.clearTrackInfoItem(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
         StringBuilder shoutcast = new StringBuilder();
-        audio558712.appendLine(shoutcast, R.string.shoutcast_station, metadata.stationName);
-        audio558712.appendLine(shoutcast, R.string.shoutcast_genre, metadata.genre);
-        audio558712.appendLine(shoutcast, R.string.shoutcast_bitrate, metadata.bitrate);
-        audio558712.appendLine(shoutcast, R.string.shoutcast_now_playing, metadata.streamTitle);
-        audio558712.trackInfoShoutcast = shoutcast.toString();
-        audio558712.trackInfoDescription = item.description;
-        Audio558712.access$5100(audio558712);
-        audio558712.showingTrackInfo = true;
-        Audio558712.access$5500(audio558712);
-        audio558712.showDialog(2);
+        activity.appendLine(shoutcast, R.string.shoutcast_station, metadata.stationName);
+        activity.appendLine(shoutcast, R.string.shoutcast_genre, metadata.genre);
+        activity.appendLine(shoutcast, R.string.shoutcast_bitrate, metadata.bitrate);
+        activity.appendLine(shoutcast, R.string.shoutcast_now_playing, metadata.streamTitle);
+        activity.trackInfoShoutcast = shoutcast.toString();
+        activity.trackInfoDescription = item.description;
+        Audio558712.buildTrackInfoMessage(activity);
+        activity.showingTrackInfo = true;
+        Audio558712.clearTrackInfoTask(activity);
+        activity.showDialog(2);
     }
 
-    static void access$5100(Audio558712 audio558712) {
+    static void buildTrackInfoMessage(Audio558712 activity) {
         StringBuilder message = new StringBuilder();
-        audio558712.appendLine(message, 0, audio558712.trackInfoTitle);
-        audio558712.appendLine(message, R.string.track_info_artist, audio558712.trackInfoArtist);
-        audio558712.appendLine(message, R.string.track_info_album, audio558712.trackInfoAlbum);
-        audio558712.appendLine(message, R.string.track_info_year, audio558712.trackInfoYear);
-        audio558712.appendLine(message, 0, audio558712.trackInfoShoutcast);
-        audio558712.appendLine(message, 0, audio558712.trackInfoDescription);
-        audio558712.trackInfoMessage = message.toString();
+        activity.appendLine(message, 0, activity.trackInfoTitle);
+        activity.appendLine(message, R.string.track_info_artist, activity.trackInfoArtist);
+        activity.appendLine(message, R.string.track_info_album, activity.trackInfoAlbum);
+        activity.appendLine(message, R.string.track_info_year, activity.trackInfoYear);
+        activity.appendLine(message, 0, activity.trackInfoShoutcast);
+        activity.appendLine(message, 0, activity.trackInfoDescription);
+        activity.trackInfoMessage = message.toString();
     }
 
-    static void access$5300(Audio558712 audio558712) {
-        audio558712.trackInfoItem = null;
+    static void clearTrackInfoItem(Audio558712 activity) {
+        activity.trackInfoItem = null;
     }
 
-    static void access$5500(Audio558712 audio558712) {
-        audio558712.trackInfoTask = null;
+    static void clearTrackInfoTask(Audio558712 activity) {
+        activity.trackInfoTask = null;
     }
 
     /**
