@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,15 +225,15 @@ extends ListActivity {
         AudioItem item = this.tracks.get(position);
         this.showDialog(3);
         if (item.file == null || item.file.length() == 0) {
-            this.handler.post(new Audio558712$19(this));
+            this.handler.post(new ShowUnableToGetTrackInfo(this));
             return;
         }
         this.trackInfoItem = item;
         if ("shoutcast".equals(item.type)) {
             if (item.file.equals(this.lastCheckedUrl)) {
-                this.handler.post(new Audio558712$18(this, item));
+                this.handler.post(new ShowPlainTrackInfo(this, item));
             } else {
-                this.trackInfoTask = new MetadataFetcher(new Audio558712$16(this, item)).execute(item.file);
+                this.trackInfoTask = new MetadataFetcher(new MetadataListener(this, item)).execute(item.file);
             }
             return;
         }
@@ -240,7 +241,7 @@ extends ListActivity {
         if (this.audioCache != null && this.audioCache.isAvailable(item.file)) {
             source = this.audioCache.getCachedPath(item.file);
         }
-        this.trackInfoTask = new TrackInfoFetcher(new Audio558712$17(this, item)).execute(source);
+        this.trackInfoTask = new TrackInfoFetcher(new TrackInfoListener(this, item)).execute(source);
     }
 
     @Override
@@ -260,5 +261,128 @@ extends ListActivity {
         intent.putExtra("com.jalmelin.musicreggae.extra.FROM_URI", item.file);
         this.startService(intent);
         return true;
+    }
+
+    /**
+     * Shows a Shoutcast track's info from its stream's metadata, and records its url when the
+     * request failed or the stream has no metadata block.
+     */
+    static final class MetadataListener
+    implements MetadataFetcher.Listener {
+        final Audio558712 activity;
+        final AudioItem item;
+
+        MetadataListener(Audio558712 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadata(Metadata metadata) {
+            Audio558712.showShoutcastInfo(this.activity, this.item, metadata);
+        }
+
+        @Override
+        public final void onStatus(String url, int status) {
+            // Only statuses -1 and -3 record the url as the last one checked. Every other status is
+            // ignored.
+            switch (status) {
+                case -1:
+                case -3: {
+                    this.activity.lastCheckedUrl = url;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows an audio track's info with the tags read from it, if any.
+     */
+    static final class TrackInfoListener
+    implements TrackInfoCallback {
+        final Audio558712 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Audio558712 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audio558712.clearTrackInfoItem(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            // When no track info arrives, artist, album and year are blanked rather than left from an
+            // earlier track.
+            if (trackInfo != null) {
+                this.activity.trackInfoArtist = trackInfo.artist;
+                this.activity.trackInfoAlbum = trackInfo.album;
+                this.activity.trackInfoYear = trackInfo.year;
+            } else {
+                this.activity.trackInfoArtist = "";
+                this.activity.trackInfoAlbum = "";
+                this.activity.trackInfoYear = "";
+            }
+            // The shoutcast field is cleared on every path.
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio558712.buildTrackInfoMessage(this.activity);
+            this.activity.showingTrackInfo = true;
+            Audio558712.clearTrackInfoTask(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows a track's info without tags or stream metadata.
+     */
+    static final class ShowPlainTrackInfo
+    implements Runnable {
+        final Audio558712 activity;
+        final AudioItem item;
+
+        ShowPlainTrackInfo(Audio558712 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This is the fallback when no track info is available. It fills the same fields as the
+            // info callback with empty artist, album and year, then shows dialog 2.
+            this.activity.removeDialog(3);
+            Audio558712.clearTrackInfoItem(this.activity);
+            Audio558712.clearTrackInfoTask(this.activity);
+            this.activity.trackInfoTitle = this.item.title;
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+            this.activity.trackInfoShoutcast = "";
+            this.activity.trackInfoDescription = this.item.description;
+            Audio558712.buildTrackInfoMessage(this.activity);
+            this.activity.showingTrackInfo = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Tells the user that a track without a file has no info.
+     */
+    static final class ShowUnableToGetTrackInfo
+    implements Runnable {
+        final Audio558712 activity;
+
+        ShowUnableToGetTrackInfo(Audio558712 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast; a duration of 1 shows it long.
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
