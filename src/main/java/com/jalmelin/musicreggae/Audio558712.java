@@ -380,9 +380,9 @@ extends ListActivity {
 
         @Override
         public final void run() {
-            // Dialog 3 is removed before the toast; a duration of 1 shows it long.
+            // Dialog 3 is removed before the toast.
             this.activity.removeDialog(3);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
