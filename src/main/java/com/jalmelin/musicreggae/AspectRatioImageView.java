@@ -16,7 +16,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
     /**
-     * Both fit flags come from bits of the first styleable attribute.
+     * Both fit flags come from bits of the fit attribute.
      */
     private final boolean fitWidth;
     private final boolean fitHeight;
@@ -33,11 +33,11 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x1 turns on width fitting and bit 0x2 turns on height fitting, so a value of 3
         // turns on both.
-        fitWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        fitHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        relativeToId = a.getResourceId(2, View.NO_ID);
-        widthRatio = (double)a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2;
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -87,7 +87,7 @@ public class AspectRatioImageView extends ImageView {
                         if (relativeLp.height > 0)
                             height = relativeLp.height * heightRatio - vertPadding;
                         else
-                            height = relativeTo.getMeasuredHeight() * (double)heightRatio - vertPadding;
+                            height = relativeTo.getMeasuredHeight() * heightRatio - vertPadding;
 
                         // The ancestor bound can only shrink the spec bound. A zero or negative
                         // result is ignored.
@@ -108,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
 
         if (null != d) {
             if (fitWidth && fitHeight) {
-                double w = (double)d.getIntrinsicWidth();
-                double h = (double)d.getIntrinsicHeight();
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
 
                 if (w > 0 && h > 0) {
                     // abs keeps the factor positive when padding exceeds the spec size and the
@@ -138,8 +138,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else if (fitWidth) {
-                double w = (double)d.getIntrinsicWidth();
-                double h = (double)d.getIntrinsicHeight();
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
 
                 // Only the height is forced here. The width spec is passed through unchanged, and
                 // a drawable with no intrinsic width falls back to default measuring.
@@ -157,8 +157,8 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
             else if (fitHeight) {
-                double w = (double)d.getIntrinsicWidth();
-                double h = (double)d.getIntrinsicHeight();
+                double w = d.getIntrinsicWidth();
+                double h = d.getIntrinsicHeight();
 
                 // Only the width is forced here. The height spec is passed through unchanged, and
                 // a drawable with no intrinsic height falls back to default measuring.
