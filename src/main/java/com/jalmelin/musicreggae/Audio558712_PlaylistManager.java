@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -42,7 +43,7 @@ extends IntentService {
         Intent intent = new Intent("com.jalmelin.musicreggae.Audio558712.PlaylistManager.action.LOAD", null, context, Audio558712_PlaylistManager.class);
         intent.putExtra("com.jalmelin.musicreggae.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check. When the extra is absent, onHandleIntent
-        // uses one day, 86400000 ms.
+        // uses one day.
         intent.putExtra("com.jalmelin.musicreggae.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -89,7 +90,7 @@ extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalmelin.musicreggae.Audio558712.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalmelin.musicreggae.Audio558712.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -121,8 +122,8 @@ extends IntentService {
                 saver.state = Playlist.PlaylistLoader.LoadState.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    // Mode 0 is private, and it replaces any existing file of that name.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                     saver.write(dataOutputStream);
                     saver.state = Playlist.PlaylistLoader.LoadState.DONE;
                 }
@@ -156,12 +157,12 @@ extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(fileName, (String)null);
+        this.broadcastError(fileName, null);
     }
 
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalmelin.musicreggae.Audio558712.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.jalmelin.musicreggae.Audio558712.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -233,10 +234,10 @@ extends IntentService {
         if ("com.jalmelin.musicreggae.Audio558712.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.jalmelin.musicreggae.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.jalmelin.musicreggae.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.jalmelin.musicreggae.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
             Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
@@ -244,7 +245,7 @@ extends IntentService {
             // if a playlist came back.
             if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(fileName, (String)null);
+                this.broadcastError(fileName, null);
                 return;
             }
             if (playlist != null) {
@@ -272,7 +273,7 @@ extends IntentService {
             Playlist current = Audio558712_PlaylistManager.currentPlaylist;
             if (current == null) {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             // The id is captured before expansion so error broadcasts name the original playlist.
@@ -291,7 +292,7 @@ extends IntentService {
             Playlist expanded;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, current.id);
+                this.broadcastError(null, current.id);
                 return;
             } else if (current != null) {
                 Resources resources = this.getResources();
@@ -320,7 +321,7 @@ extends IntentService {
             // A cancel arriving during expand discards the result, even if expansion finished.
             if (this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
                 return;
             }
             if (expanded != null) {
@@ -342,7 +343,7 @@ extends IntentService {
                 }
             } else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, playlistId);
+                this.broadcastError(null, playlistId);
             }
             return;
         }
