@@ -54,9 +54,8 @@ extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = this.loader;
         Playlist playlist = null;
-        if (loader != null) {
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
                 // The age is measured from the time of the request, before the read starts.
@@ -89,14 +88,13 @@ extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.jalmelin.musicreggae.Audio558712.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playlistStatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -303,12 +301,11 @@ extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = this.expander;
-                        expander.tracks = current.tracks;
-                        expander.position = current.position;
-                        expander.shuffle = current.shuffle;
-                        expander.repeat = current.repeat;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        this.expander.tracks = current.tracks;
+                        this.expander.position = current.position;
+                        this.expander.shuffle = current.shuffle;
+                        this.expander.repeat = current.repeat;
+                        expanded = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     } else {
                         expanded = null;
                     }
